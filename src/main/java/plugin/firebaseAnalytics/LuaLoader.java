@@ -129,9 +129,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	@Override public void onSuspended( CoronaRuntime runtime ) {}
 
 
-	// The conversion is chosen by the type of the key slot (-2), whatever the index.
+	// The conversion is chosen by the type of the slot at index.
 	private static String getStringFrom( LuaState L , int index ) {
-		LuaType valType = L.type(-2);
+		LuaType valType = L.type(index);
 
 		 String output;
 		switch (valType) {
@@ -524,25 +524,23 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				String key = L.checkString( 1, "" );
 				// An empty or missing key skips the call.
 				if (!key.equals("")) {
-					// The type is tested at index 2 but read at -1. These are the same slot only
-					// when exactly two arguments are passed.
 					LuaType valueType = L.type( 2 );
 					if (valueType.equals( LuaType.NIL )) {
 						print_debug( "value not specified for key: " + key );
 					} else {
 						switch (valueType) {
 							case NUMBER:
-								double num = L.toNumber( -1 );
+								double num = L.toNumber( 2 );
 								FirebaseCrashlytics.getInstance().setCustomKey( key, num );
 								value = Double.toString( num );
 								break;
 							case STRING:
-								String str = L.toString( -1 );
+								String str = L.toString( 2 );
 								value = str;
 								FirebaseCrashlytics.getInstance().setCustomKey( key, str );
 								break;
 							case BOOLEAN:
-								Boolean bool = L.toBoolean( -1 );
+								Boolean bool = L.toBoolean( 2 );
 								FirebaseCrashlytics.getInstance().setCustomKey( key, bool );
 								value = Boolean.toString( bool );
 								break;
