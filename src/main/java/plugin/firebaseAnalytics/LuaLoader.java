@@ -352,9 +352,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 											switch (kind_string) {
 												case "string":
 													if (valLuaType.equals( LuaType.STRING )) {
-														String kindvaltype = L.toString( -1 );
-														bundle.putString( key, kindvaltype );
-														print_debug( "log as string: " + key + " : " + kindvaltype );
+														String kindvalstringval = L.toString( -1 );
+														bundle.putString( key, kindvalstringval );
+														print_debug( "log as string: " + key + " : " + kindvalstringval );
 													} else {
 														print_debug( "actual type doesnt match specified type: " + kind_string + " - skipping entry: " + key );
 													}
