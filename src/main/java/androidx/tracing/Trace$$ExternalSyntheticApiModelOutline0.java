@@ -16,47 +16,47 @@ import java.util.PriorityQueue;
  * Each method wraps exactly one platform constructor, field write or call and adds no checks, so
  * argument rules come from the platform.
  */
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ DeletionRequest.Builder m() {
+public final class Trace$$ExternalSyntheticApiModelOutline0 {
+    public static DeletionRequest.Builder m() {
         return new DeletionRequest.Builder();
     }
 
-    public static /* synthetic */ GetTopicsRequest.Builder m_2() {
+    public static GetTopicsRequest.Builder m_2() {
         return new GetTopicsRequest.Builder();
     }
 
     /**
      * NotificationChannel exists only from API level 26.
      */
-    public static /* synthetic */ NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel m(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static DelegateLastClassLoader m(String classPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(classPath, parent);
     }
 
-    public static /* synthetic */ PriorityQueue m(Comparator comparator) {
+    public static PriorityQueue m(Comparator comparator) {
         return new PriorityQueue(comparator);
     }
 
-    public static /* synthetic */ void m_3() {
+    public static void m_3() {
     }
 
-    public static /* synthetic */ void m(WindowManager.LayoutParams layoutParams, int i) {
+    public static void m(WindowManager.LayoutParams layoutParams, int mode) {
         // This field exists only from API level 28; the mode value is written unchecked.
-        layoutParams.layoutInDisplayCutoutMode = i;
+        layoutParams.layoutInDisplayCutoutMode = mode;
     }
 
-    public static /* synthetic */ void m(CoronaActivity coronaActivity, String[] strArr, int i) {
-        // The result arrives in onRequestPermissionsResult carrying the same request code i.
-        coronaActivity.requestPermissions(strArr, i);
+    public static void m(CoronaActivity coronaActivity, String[] permissions, int requestCode) {
+        // The result arrives in onRequestPermissionsResult carrying the same requestCode.
+        coronaActivity.requestPermissions(permissions, requestCode);
     }
 
-    public static /* synthetic */ boolean m(CoronaActivity coronaActivity, String str) {
-        return coronaActivity.shouldShowRequestPermissionRationale(str);
+    public static boolean m(CoronaActivity coronaActivity, String permission) {
+        return coronaActivity.shouldShowRequestPermissionRationale(permission);
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void m$1() {
     }
 }
